@@ -11,6 +11,7 @@ import android.view.View
 class CircleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK }
+    // Starts at the width seek bar's start value.
     private var circleRadius = 10f
 
     fun setCircleRadius(radius: Float) {
