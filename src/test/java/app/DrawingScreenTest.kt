@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.FileInputStream
 import java.time.Duration
 
 // The jobs, through MainActivity; pixels are read under native graphics (robolectric.properties).
@@ -65,8 +66,11 @@ class DrawingScreenTest {
     fun anImageHandedToTheAppBecomesTheBackground() {
         val file = File.createTempFile("image", ".png")
         file.outputStream().use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        var closed = false
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(Uri.fromFile(file), object : FileInputStream(file) { override fun close() { closed = true } })
         val withImage = launch(Intent(Intent.ACTION_EDIT).setDataAndType(Uri.fromFile(file), "image/png"))
         assertEquals(4, (withImage.drawView.background as BitmapDrawable).bitmap.width)
+        assertTrue(closed)
         assertEquals(Color.WHITE, (binding.drawView.background as ColorDrawable).color)
     }
 

@@ -373,7 +373,7 @@ class DrawingFragment : Fragment() {
 
             val inputStream = requireActivity().contentResolver.openInputStream(imageUri!!) // Open input stream
 
-            background = Drawable.createFromStream(inputStream, imageUri.toString()) // Create a drawable background
+            background = inputStream.use { Drawable.createFromStream(it, imageUri.toString()) } // Create a drawable background
 
         }
 
